@@ -4,7 +4,8 @@
  * ORM glue and dynamic query factories, an in-process Apache Felix OSGi registry, the host
  * services the module calls (stand-ins in this folder), and this module's DS components created
  * from the bundle's own OSGI-INF descriptors. Settings come from system properties:
- * participation.db.name (default "participation").
+ * participation.db.name (default "participation"), participation.tunnel.port (default 0, a free
+ * port) and, for the start command, participation.users.
  */
 package as.asac.participation.host;
 
@@ -35,7 +36,13 @@ import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.SessionFactory;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
 import com.liferay.portal.kernel.service.ClassNameService;
+import com.liferay.portal.kernel.encryptor.Encryptor;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.auth.tunnel.TunnelAuthenticationManagerUtil;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.ResourceLocalService;
+import com.liferay.portal.kernel.service.ResourcePermissionLocalService;
+import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserService;
@@ -89,6 +96,29 @@ public class ParticipationHost {
 	public static void main(String[] args) throws Exception {
 		ParticipationHost host = start();
 
+		// Users the host knows from its settings: userId:companyId:screenName[:roleId...],...
+
+		for (String user : System.getProperty(
+				"participation.users", ""
+			).split(
+				","
+			)) {
+
+			String[] fields = user.split(":");
+
+			if (fields.length >= 3) {
+				long[] roleIds = new long[fields.length - 3];
+
+				for (int i = 0; i < roleIds.length; i++) {
+					roleIds[i] = Long.parseLong(fields[i + 3]);
+				}
+
+				host.getUsers().addUser(
+					Long.parseLong(fields[0]), Long.parseLong(fields[1]),
+					fields[2], roleIds);
+			}
+		}
+
 		System.out.println("Tables created: " + host.getTables());
 
 		for (String entity : _ENTITIES) {
@@ -111,6 +141,8 @@ public class ParticipationHost {
 			}
 		}
 
+		System.out.println(
+			"Tunnel listening at " + host.getTunnelURL() + "/api/liferay/do");
 		System.out.println("Host started; stop it with Ctrl+C.");
 
 		Thread.currentThread().join();
@@ -178,6 +210,28 @@ public class ParticipationHost {
 		}
 
 		return tables;
+	}
+
+	public PermissionStandIn getPermissions() {
+		return _permissions;
+	}
+
+	/**
+	 * The portal URL that tunnel callers give in their HttpPrincipal.
+	 */
+	public String getTunnelURL() {
+		return _tunnelURL;
+	}
+
+	/**
+	 * Makes the known user with this id the acting user of the current thread, with a
+	 * permission checker as the portal sets one per request; any other id leaves no checker.
+	 */
+	public void actAs(long userId) {
+		User user = _users.fetchUser(userId);
+
+		PermissionThreadLocal.setPermissionChecker(
+			(user == null) ? null : _permissions.getPermissionChecker(user));
 	}
 
 	public UserStandIn getUsers() {
@@ -262,6 +316,9 @@ public class ParticipationHost {
 		_registerHostServices();
 
 		_deploy(classLoader);
+
+		_tunnelURL = _tunnel.start(
+			Integer.getInteger("participation.tunnel.port", 0));
 	}
 
 	private void _createDatabase(ClassLoader classLoader) throws Exception {
@@ -529,7 +586,15 @@ public class ParticipationHost {
 
 		_register(ClassNameLocalService.class, StandIn.of(ClassNameLocalService.class, new Object()));
 		_register(ClassNameService.class, StandIn.of(ClassNameService.class, new Object()));
-		_register(ResourceLocalService.class, StandIn.of(ResourceLocalService.class, new Object()));
+		_register(
+			ResourceLocalService.class,
+			StandIn.of(ResourceLocalService.class, _permissions));
+		ResourcePermissionLocalServiceUtil.setService(
+			StandIn.of(ResourcePermissionLocalService.class, _permissions));
+
+		_register(Encryptor.class, StandIn.of(Encryptor.class, _tunnel));
+		new TunnelAuthenticationManagerUtil().setTunnelAuthenticationManager(
+			_tunnel);
 		_register(UserService.class, StandIn.of(UserService.class, new Object()));
 	}
 
@@ -601,6 +666,9 @@ public class ParticipationHost {
 	private BundleContext _bundleContext;
 	private DataSource _dataSource;
 	private SessionFactory _sessionFactory;
+	private final PermissionStandIn _permissions = new PermissionStandIn();
+	private final TunnelStandIn _tunnel = new TunnelStandIn(this);
+	private String _tunnelURL;
 	private final UserStandIn _users = new UserStandIn();
 
 }

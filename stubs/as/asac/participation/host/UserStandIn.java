@@ -27,10 +27,9 @@ public class UserStandIn {
 		return _users.get(userId);
 	}
 
-	public User fetchUserByScreenName(long companyId, String screenName) {
+	public User fetchUserByScreenName(String screenName) {
 		for (User user : _users.values()) {
-			if ((user.getCompanyId() == companyId) &&
-				user.getScreenName().equals(screenName)) {
+			if (user.getScreenName().equals(screenName)) {
 
 				return user;
 			}
