@@ -10,6 +10,8 @@ package as.asac.participation.host;
 
 import as.asac.participation.service.persistence.impl.constants.participationPersistenceConstants;
 
+import com.liferay.asset.kernel.service.AssetCategoryLocalService;
+import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.petra.executor.PortalExecutorManager;
@@ -33,7 +35,9 @@ import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.PropertyFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.SessionFactory;
+import com.liferay.portal.kernel.portletfilerepository.PortletFileRepository;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
+import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.ClassNameService;
 import com.liferay.portal.kernel.service.ResourceLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
@@ -161,8 +165,20 @@ public class ParticipationHost {
 		return _framework;
 	}
 
+	public CategoryStandIn getCategories() {
+		return _categories;
+	}
+
+	public ClassNameStandIn getClassNames() {
+		return _classNames;
+	}
+
 	public DataSource getDataSource() {
 		return _dataSource;
+	}
+
+	public FileRepositoryStandIn getFiles() {
+		return _files;
 	}
 
 	public List<String> getTables() throws Exception {
@@ -527,7 +543,17 @@ public class ParticipationHost {
 		UserLocalServiceUtil.setService(userLocalService);
 		_register(UserLocalService.class, userLocalService);
 
-		_register(ClassNameLocalService.class, StandIn.of(ClassNameLocalService.class, new Object()));
+		AssetCategoryLocalServiceUtil.setService(
+			StandIn.of(AssetCategoryLocalService.class, _categories));
+		_register(
+			PortletFileRepository.class,
+			StandIn.of(PortletFileRepository.class, _files));
+
+		ClassNameLocalService classNameLocalService = StandIn.of(
+			ClassNameLocalService.class, _classNames);
+
+		ClassNameLocalServiceUtil.setService(classNameLocalService);
+		_register(ClassNameLocalService.class, classNameLocalService);
 		_register(ClassNameService.class, StandIn.of(ClassNameService.class, new Object()));
 		_register(ResourceLocalService.class, StandIn.of(ResourceLocalService.class, new Object()));
 		_register(UserService.class, StandIn.of(UserService.class, new Object()));
@@ -599,7 +625,10 @@ public class ParticipationHost {
 	private static ParticipationHost _host;
 
 	private BundleContext _bundleContext;
+	private final CategoryStandIn _categories = new CategoryStandIn();
+	private final ClassNameStandIn _classNames = new ClassNameStandIn();
 	private DataSource _dataSource;
+	private final FileRepositoryStandIn _files = new FileRepositoryStandIn();
 	private SessionFactory _sessionFactory;
 	private final UserStandIn _users = new UserStandIn();
 
