@@ -17,7 +17,6 @@ import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.petra.executor.PortalExecutorManager;
 import com.liferay.portal.dao.db.DBManagerImpl;
-import com.liferay.portal.dao.db.HypersonicDB;
 import com.liferay.portal.dao.orm.hibernate.DynamicQueryFactoryImpl;
 import com.liferay.portal.dao.orm.hibernate.HSQLDialect;
 import com.liferay.portal.dao.orm.hibernate.OrderFactoryImpl;
@@ -26,6 +25,7 @@ import com.liferay.portal.dao.orm.hibernate.PropertyFactoryImpl;
 import com.liferay.portal.dao.orm.hibernate.RestrictionsFactoryImpl;
 import com.liferay.portal.dao.orm.hibernate.SessionFactoryImpl;
 import com.liferay.portal.kernel.configuration.Configuration;
+import com.liferay.portal.kernel.dao.db.DB;
 import com.liferay.portal.kernel.dao.db.DBManagerUtil;
 import com.liferay.portal.kernel.dao.db.DBType;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil;
@@ -36,14 +36,14 @@ import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.PropertyFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.SessionFactory;
+import com.liferay.portal.kernel.encryptor.Encryptor;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portletfilerepository.PortletFileRepository;
+import com.liferay.portal.kernel.security.auth.tunnel.TunnelAuthenticationManagerUtil;
+import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.ClassNameLocalService;
 import com.liferay.portal.kernel.service.ClassNameLocalServiceUtil;
 import com.liferay.portal.kernel.service.ClassNameService;
-import com.liferay.portal.kernel.encryptor.Encryptor;
-import com.liferay.portal.kernel.model.User;
-import com.liferay.portal.kernel.security.auth.tunnel.TunnelAuthenticationManagerUtil;
-import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.service.ResourceLocalService;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalService;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
@@ -63,6 +63,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -125,24 +126,17 @@ public class ParticipationHost {
 
 		System.out.println("Tables created: " + host.getTables());
 
-		for (String entity : _ENTITIES) {
-			for (String util : new String[] {"LocalServiceUtil", "ServiceUtil"}) {
-				try {
-					Class<?> clazz = Class.forName(
-						"as.asac.participation.service." + entity + util);
-
-					System.out.println(
-						"Deployed: " + clazz.getSimpleName() + " -> " +
-							clazz.getMethod(
-								"getService"
-							).invoke(
-								null
-							).getClass(
-							).getName());
-				}
-				catch (ClassNotFoundException classNotFoundException) {
-				}
-			}
+		for (String util : _SERVICE_UTILS) {
+			System.out.println(
+				"Deployed: " + util + " -> " +
+					Class.forName(
+						"as.asac.participation.service." + util
+					).getMethod(
+						"getService"
+					).invoke(
+						null
+					).getClass(
+					).getName());
 		}
 
 		System.out.println(
@@ -201,14 +195,6 @@ public class ParticipationHost {
 		return _categories;
 	}
 
-	public ClassNameStandIn getClassNames() {
-		return _classNames;
-	}
-
-	public DataSource getDataSource() {
-		return _dataSource;
-	}
-
 	public FileRepositoryStandIn getFiles() {
 		return _files;
 	}
@@ -217,7 +203,7 @@ public class ParticipationHost {
 		List<String> tables = new ArrayList<>();
 
 		try (Connection connection = _dataSource.getConnection();
-			java.sql.ResultSet resultSet = connection.getMetaData().getTables(
+			ResultSet resultSet = connection.getMetaData().getTables(
 				null, "PUBLIC", "PARTICIPATION_%", null)) {
 
 			while (resultSet.next()) {
@@ -252,21 +238,6 @@ public class ParticipationHost {
 
 	public UserStandIn getUsers() {
 		return _users;
-	}
-
-	private static Object _argument(
-		Class<?> type, BundleContext bundleContext,
-		Map<String, Object> properties) {
-
-		if (type == BundleContext.class) {
-			return bundleContext;
-		}
-
-		if (type == Map.class) {
-			return properties;
-		}
-
-		return null;
 	}
 
 	private static Field _field(Class<?> clazz, String name) {
@@ -351,13 +322,13 @@ public class ParticipationHost {
 		DBManagerUtil.setDBManager(new DBManagerImpl());
 		DBManagerUtil.setDB(DBType.HYPERSONIC, _dataSource);
 
-		HypersonicDB hypersonicDB = new HypersonicDB(2, 7);
+		DB db = DBManagerUtil.getDB();
 
 		try (Connection connection = _dataSource.getConnection();
 			Statement statement = connection.createStatement()) {
 
 			for (String name : new String[] {"tables.sql", "indexes.sql"}) {
-				String sql = hypersonicDB.buildSQL(
+				String sql = db.buildSQL(
 					_read(classLoader, "META-INF/sql/" + name));
 
 				for (String line : sql.split(";")) {
@@ -498,18 +469,11 @@ public class ParticipationHost {
 		}
 
 		if (component.hasAttribute("activate")) {
-			Method method = _method(
-				clazz, component.getAttribute("activate"), null);
-
-			Object[] arguments = new Object[method.getParameterCount()];
-
-			for (int i = 0; i < arguments.length; i++) {
-				arguments[i] = _argument(
-					method.getParameterTypes()[i], _bundleContext, properties);
-			}
-
-			method.setAccessible(true);
-			method.invoke(instance, arguments);
+			_method(
+				clazz, component.getAttribute("activate"), null
+			).invoke(
+				instance
+			);
 		}
 
 		Set<String> interfaces = new LinkedHashSet<>();
@@ -611,7 +575,9 @@ public class ParticipationHost {
 
 		ClassNameLocalServiceUtil.setService(classNameLocalService);
 		_register(ClassNameLocalService.class, classNameLocalService);
-		_register(ClassNameService.class, StandIn.of(ClassNameService.class, new Object()));
+		_register(
+			ClassNameService.class,
+			StandIn.of(ClassNameService.class, new Object()));
 		_register(
 			ResourceLocalService.class,
 			StandIn.of(ResourceLocalService.class, _permissions));
@@ -621,7 +587,8 @@ public class ParticipationHost {
 		_register(Encryptor.class, StandIn.of(Encryptor.class, _tunnel));
 		new TunnelAuthenticationManagerUtil().setTunnelAuthenticationManager(
 			_tunnel);
-		_register(UserService.class, StandIn.of(UserService.class, new Object()));
+		_register(
+			UserService.class, StandIn.of(UserService.class, new Object()));
 	}
 
 	private boolean _satisfied(Element component) throws Exception {
@@ -682,8 +649,11 @@ public class ParticipationHost {
 		throw new IllegalStateException("The module's bundle is not deployed");
 	}
 
-	private static final String[] _ENTITIES = {
-		"Call", "Citizen", "DocumentEntry", "Like", "Prop_Cat", "Proposal", "Vote"
+	private static final String[] _SERVICE_UTILS = {
+		"CallLocalServiceUtil", "CallServiceUtil", "CitizenLocalServiceUtil",
+		"DocumentEntryLocalServiceUtil", "LikeLocalServiceUtil",
+		"Prop_CatLocalServiceUtil", "ProposalLocalServiceUtil",
+		"VoteLocalServiceUtil"
 	};
 
 	private static Framework _framework;

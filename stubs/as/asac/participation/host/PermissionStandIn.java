@@ -52,16 +52,14 @@ public class PermissionStandIn {
 	public void grantScope(
 		long companyId, String name, long roleId, String actionId) {
 
-		_grants.add(_resource(companyId, name, "group") + "#" + roleId + "#" + actionId);
+		_grants.add(_scopeGrant(companyId, name, roleId, actionId));
 	}
 
 	public boolean hasScopeResourcePermission(
 		long companyId, String name, int scope, long roleId, String actionId) {
 
 		return (scope == ResourceConstants.SCOPE_GROUP) &&
-			_grants.contains(
-				_resource(companyId, name, "group") + "#" + roleId + "#" +
-					actionId);
+			_grants.contains(_scopeGrant(companyId, name, roleId, actionId));
 	}
 
 	public void updateResources(
@@ -131,6 +129,13 @@ public class PermissionStandIn {
 
 	private String _resource(long companyId, String name, Object primKey) {
 		return companyId + "/" + name + "/" + primKey;
+	}
+
+	private String _scopeGrant(
+		long companyId, String name, long roleId, String actionId) {
+
+		return _resource(companyId, name, "group") + "#" + roleId + "#" +
+			actionId;
 	}
 
 	private final Set<String> _grants = ConcurrentHashMap.newKeySet();
