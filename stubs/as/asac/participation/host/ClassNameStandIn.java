@@ -1,7 +1,8 @@
 /*
- * Stand-in for the portal's ClassNameLocalService: one id per class name, given on first use and
- * the same for the life of the host. Ids start above 100000, apart from the counter's and the
- * tests' primary keys, so a class name id is never mistaken for a primary key.
+ * Stand-in for the portal's ClassNameLocalService and the Portal's getClassNameId: one id per
+ * class name, given on first use and the same for the life of the host. Ids start above 100000,
+ * apart from the counter's and the tests' primary keys, so a class name id is never mistaken for
+ * a primary key.
  */
 package as.asac.participation.host;
 
@@ -11,9 +12,23 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class ClassNameStandIn {
 
+	public String getClassName(long classNameId) {
+		for (Map.Entry<String, Long> entry : _classNameIds.entrySet()) {
+			if (entry.getValue() == classNameId) {
+				return entry.getKey();
+			}
+		}
+
+		return null;
+	}
+
 	public long getClassNameId(Class<?> clazz) {
+		return getClassNameId(clazz.getName());
+	}
+
+	public long getClassNameId(String className) {
 		return _classNameIds.computeIfAbsent(
-			clazz.getName(), key -> _counter.incrementAndGet());
+			className, key -> _counter.incrementAndGet());
 	}
 
 	private final Map<String, Long> _classNameIds = new ConcurrentHashMap<>();

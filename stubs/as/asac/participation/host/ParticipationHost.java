@@ -50,7 +50,9 @@ import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserService;
+import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalClassLoaderUtil;
+import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.spring.hibernate.GlobalEventListenerIntegrator;
 import com.liferay.portal.spring.hibernate.MVCCEventListenerIntegrator;
@@ -575,6 +577,7 @@ public class ParticipationHost {
 
 		ClassNameLocalServiceUtil.setService(classNameLocalService);
 		_register(ClassNameLocalService.class, classNameLocalService);
+		new PortalUtil().setPortal(StandIn.of(Portal.class, _classNames));
 		_register(
 			ClassNameService.class,
 			StandIn.of(ClassNameService.class, new Object()));

@@ -2,8 +2,8 @@
  * Stand-in for the portal's ResourceLocalService, ResourcePermissionLocalService and
  * PermissionChecker. It keeps, per resource (company, class name, primary key), its owner and
  * which role may do which action, as the service context's model permissions say, and the
- * group-scope grants of each role. The owner of a resource may do every action. The host and
- * tests name roles with addRole and grant group-scope actions with grantScope.
+ * group-scope grants of each role in each group. The owner of a resource may do every action.
+ * The host and tests name roles with addRole and grant group-scope actions with grantScope.
  */
 package as.asac.participation.host;
 
@@ -50,16 +50,21 @@ public class PermissionStandIn {
 	}
 
 	public void grantScope(
-		long companyId, String name, long roleId, String actionId) {
+		long companyId, long groupId, String name, long roleId,
+		String actionId) {
 
-		_grants.add(_scopeGrant(companyId, name, roleId, actionId));
+		_grants.add(
+			_scopeGrant(
+				companyId, name, String.valueOf(groupId), roleId, actionId));
 	}
 
-	public boolean hasScopeResourcePermission(
-		long companyId, String name, int scope, long roleId, String actionId) {
+	public boolean hasResourcePermission(
+		long companyId, String name, int scope, String primKey, long roleId,
+		String actionId) {
 
 		return (scope == ResourceConstants.SCOPE_GROUP) &&
-			_grants.contains(_scopeGrant(companyId, name, roleId, actionId));
+			_grants.contains(
+				_scopeGrant(companyId, name, primKey, roleId, actionId));
 	}
 
 	public void updateResources(
@@ -132,10 +137,11 @@ public class PermissionStandIn {
 	}
 
 	private String _scopeGrant(
-		long companyId, String name, long roleId, String actionId) {
+		long companyId, String name, String groupId, long roleId,
+		String actionId) {
 
-		return _resource(companyId, name, "group") + "#" + roleId + "#" +
-			actionId;
+		return _resource(companyId, name, "group" + groupId) + "#" + roleId +
+			"#" + actionId;
 	}
 
 	private final Set<String> _grants = ConcurrentHashMap.newKeySet();

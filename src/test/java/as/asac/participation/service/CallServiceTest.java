@@ -38,7 +38,9 @@ public class CallServiceTest {
 		_host.getPermissions().addRole(3101, "Reviewer");
 		_host.getPermissions().addRole(3102, "Editor");
 		_host.getPermissions().grantScope(
-			3, Call.class.getName(), 3103, ActionKeys.VIEW);
+			3, 3040, Call.class.getName(), 3103, ActionKeys.VIEW);
+		_host.getPermissions().grantScope(
+			3, 3050, Call.class.getName(), 3103, ActionKeys.VIEW);
 
 		_owner = _host.getUsers().addUser(3001, 3, "owner");
 		_reviewer = _host.getUsers().addUser(3002, 3, "reviewer", 3101);
@@ -168,6 +170,12 @@ public class CallServiceTest {
 			Assert.assertEquals(
 				entry.getValue().size(), CallServiceUtil.countByGroupId(3040));
 		}
+
+		_addCall(3041, "Other site", null);
+
+		_host.actAs(_admin.getUserId());
+
+		Assert.assertEquals(0, CallServiceUtil.countByGroupId(3041));
 
 		_host.actAs(0);
 

@@ -1,5 +1,6 @@
 package as.asac.participation.service;
 
+import as.asac.participation.exception.NoSuchDocumentEntryException;
 import as.asac.participation.host.FileRepositoryStandIn;
 import as.asac.participation.host.ParticipationHost;
 import as.asac.participation.model.Citizen;
@@ -108,6 +109,14 @@ public class DocumentDeleteTest {
 
 		Assert.assertNull(
 			DocumentEntryLocalServiceUtil.fetchDocumentEntry(documentEntryId));
+
+		try {
+			DocumentEntryLocalServiceUtil.deleteDocumentEntry(documentEntryId);
+
+			Assert.fail();
+		}
+		catch (NoSuchDocumentEntryException noSuchDocumentEntryException) {
+		}
 	}
 
 	@Test

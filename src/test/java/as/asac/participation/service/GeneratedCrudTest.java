@@ -1,13 +1,17 @@
 package as.asac.participation.service;
 
 import as.asac.participation.host.ParticipationHost;
+import as.asac.participation.host.StandIn;
 import as.asac.participation.model.Call;
+import as.asac.participation.model.Citizen;
 import as.asac.participation.model.Prop_Cat;
 import as.asac.participation.model.Proposal;
 import as.asac.participation.service.persistence.Prop_CatPK;
 
+import com.liferay.exportimport.kernel.lar.PortletDataContext;
 import com.liferay.portal.kernel.dao.orm.ActionableDynamicQuery;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
+import com.liferay.portal.kernel.dao.orm.ExportActionableDynamicQuery;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 
 import java.util.ArrayList;
@@ -94,6 +98,32 @@ public class GeneratedCrudTest {
 	}
 
 	@Test
+	public void testExportOfOneSite() throws Exception {
+		for (long groupId = 903; groupId <= 904; groupId++) {
+			Citizen citizen = CitizenLocalServiceUtil.createCitizen(
+				groupId + 9000);
+
+			citizen.setCompanyId(905);
+			citizen.setGroupId(groupId);
+
+			CitizenLocalServiceUtil.addCitizen(citizen);
+		}
+
+		List<Long> exported = new ArrayList<>();
+
+		ExportActionableDynamicQuery exportActionableDynamicQuery =
+			CitizenLocalServiceUtil.getExportActionableDynamicQuery(
+				StandIn.of(PortletDataContext.class, new SiteExportContext()));
+
+		exportActionableDynamicQuery.setPerformActionMethod(
+			(Citizen citizen) -> exported.add(citizen.getCitizenId()));
+
+		exportActionableDynamicQuery.performActions();
+
+		Assert.assertEquals(List.of(9903L), exported);
+	}
+
+	@Test
 	public void testPagesCountsAndActionableDynamicQuery() throws Exception {
 		int count = ProposalLocalServiceUtil.getProposalsCount();
 
@@ -131,6 +161,25 @@ public class GeneratedCrudTest {
 		actionableDynamicQuery.performActions();
 
 		Assert.assertEquals(List.of(9201L, 9202L, 9203L), visited);
+	}
+
+	/**
+	 * The export context of site 903 in company 905, with no date range.
+	 */
+	public static class SiteExportContext {
+
+		public void addDateRangeCriteria(
+			DynamicQuery dynamicQuery, String propertyName) {
+		}
+
+		public long getCompanyId() {
+			return 905;
+		}
+
+		public long getScopeGroupId() {
+			return 903;
+		}
+
 	}
 
 }

@@ -107,7 +107,7 @@ public class ProposalLocalServiceTest {
 		Assert.assertEquals(2, result[1]);
 
 		_assertPublicSearch("park", 12, 0, 1244, 1245);
-		_assertPublicSearch("park", 0, 0, 1247);
+		_assertPublicSearch("park", 0, 0, 1247, 1248);
 		_assertPublicSearch("", -1, 1251, 1241, 1245);
 		_assertPublicSearch("park", 12, 1251, 1245);
 		_assertPublicSearch(

@@ -339,6 +339,8 @@ public abstract class CallLocalServiceBaseImpl
 
 		exportActionableDynamicQuery.setCompanyId(
 			portletDataContext.getCompanyId());
+		exportActionableDynamicQuery.setGroupId(
+			portletDataContext.getScopeGroupId());
 
 		exportActionableDynamicQuery.setPerformActionMethod(
 			new ActionableDynamicQuery.PerformActionMethod<Call>() {

@@ -371,9 +371,11 @@ public abstract class CitizenLocalServiceBaseImpl
 
 			});
 
-		// Restricts the export to the context's company.
+		// Restricts the export to the context's company and scope group.
 		exportActionableDynamicQuery.setCompanyId(
 			portletDataContext.getCompanyId());
+		exportActionableDynamicQuery.setGroupId(
+			portletDataContext.getScopeGroupId());
 
 		exportActionableDynamicQuery.setPerformActionMethod(
 			new ActionableDynamicQuery.PerformActionMethod<Citizen>() {

@@ -87,9 +87,9 @@ public class CallServiceImpl extends CallServiceBaseImpl {
 			Call call = itr.next();
 			_log.debug("Permisos para" + call.getName());
 
-			// hasUserPermission does not depend on the call. A group-scope permission held by any
-			// of the user's roles lets every call through without a per-call check.
-			if (hasUserPermission(actionId)) {
+			// A group-scope permission on the call's group held by any of the user's roles lets
+			// the call through without a per-call check.
+			if (hasUserPermission(call.getGroupId(), actionId)) {
 				_log.debug("hasUserPermission");
 				continue;
 			}
@@ -103,9 +103,9 @@ public class CallServiceImpl extends CallServiceBaseImpl {
 		return calls;
 	}
 
-	// True only if some role of the current user holds actionId at group scope for the Call class.
-	// Any error counts as no permission.
-	private boolean hasUserPermission(String actionId) {
+	// True only if some role of the current user holds actionId at group scope in the given group
+	// for the Call class. Any error counts as no permission.
+	private boolean hasUserPermission(long groupId, String actionId) {
 
 		try {
 			long userId = getPermissionChecker().getUserId();
@@ -114,10 +114,10 @@ public class CallServiceImpl extends CallServiceBaseImpl {
 			for (long roleId : user.getRoleIds()) {
 				try {
 					if (ResourcePermissionLocalServiceUtil
-							.hasScopeResourcePermission(getPermissionChecker()
+							.hasResourcePermission(getPermissionChecker()
 									.getCompanyId(), Call.class.getName(),
-									ResourceConstants.SCOPE_GROUP, roleId,
-									actionId)) {
+									ResourceConstants.SCOPE_GROUP,
+									String.valueOf(groupId), roleId, actionId)) {
 						return true;
 					}
 

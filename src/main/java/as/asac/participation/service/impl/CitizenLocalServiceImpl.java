@@ -77,11 +77,11 @@ public class CitizenLocalServiceImpl extends CitizenLocalServiceBaseImpl {
 		return citizenPersistence.update(citizen);
 	}
 	
-	public Citizen updateCitizen(Citizen citizen, ServiceContext serviceContext) throws SystemException {
+	public Citizen updateCitizen(Citizen citizen, ServiceContext serviceContext) throws SystemException, PortalException {
 		
 		Date now = new Date();
 		User user = UserLocalServiceUtil.fetchUser(serviceContext.getUserId());
-		Citizen persistedCitizen = citizenPersistence.fetchByPrimaryKey(citizen
+		Citizen persistedCitizen = citizenPersistence.findByPrimaryKey(citizen
 				.getCitizenId());
 		
 		// Drops identity, creation and ownership fields so the caller's copy cannot overwrite

@@ -131,7 +131,7 @@ public class DocumentEntryLocalServiceImpl extends
 	public DocumentEntry deleteDocumentEntry(long DocumentEntryId)
 			throws PortalException, SystemException {
 		// Goes through the entity overload so the stored file is deleted too.
-		DocumentEntry documentEntry = fetchDocumentEntry(DocumentEntryId);
+		DocumentEntry documentEntry = getDocumentEntry(DocumentEntryId);
 		return deleteDocumentEntry(documentEntry);
 	}
 }

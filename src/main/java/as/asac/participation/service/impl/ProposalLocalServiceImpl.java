@@ -721,6 +721,8 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		// pesquisa propostas de tecnico e cidadão por text e/ou status:
 		if (Validator.isNotNull(keywords) && status == 0) {
 			Disjunction disjunctionText = RestrictionsFactoryUtil.disjunction();
+			disjunctionText.add(PropertyFactoryUtil.forName("title").like(keywords));
+			disjunctionText.add(PropertyFactoryUtil.forName("description").like(keywords));
 			disjunctionText.add(PropertyFactoryUtil.forName("technicianTitle").like(keywords));
 			disjunctionText.add(PropertyFactoryUtil.forName("technicianDescription").like(keywords));
 			dynamicQuery.add(disjunctionText);
