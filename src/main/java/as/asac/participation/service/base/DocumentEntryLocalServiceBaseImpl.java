@@ -347,14 +347,17 @@ public abstract class DocumentEntryLocalServiceBaseImpl
 					Property classNameIdProperty =
 						PropertyFactoryUtil.forName("classNameId");
 
-					if ((referrerClassNameId != -1) &&
-						(referrerClassNameId != -2)) {
+					if ((referrerClassNameId !=
+							StagedModelType.REFERRER_CLASS_NAME_ID_ALL) &&
+						(referrerClassNameId !=
+							StagedModelType.REFERRER_CLASS_NAME_ID_ANY)) {
 
 						dynamicQuery.add(
 							classNameIdProperty.eq(
 								stagedModelType.getReferrerClassNameId()));
 					}
-					else if (referrerClassNameId == -2) {
+					else if (referrerClassNameId ==
+								StagedModelType.REFERRER_CLASS_NAME_ID_ANY) {
 						dynamicQuery.add(classNameIdProperty.isNotNull());
 					}
 				}

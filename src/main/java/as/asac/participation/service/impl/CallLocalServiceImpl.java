@@ -8,6 +8,7 @@ import as.asac.participation.service.base.CallLocalServiceBaseImpl;
 
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
 import com.liferay.portal.aop.AopService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -115,14 +116,14 @@ public class CallLocalServiceImpl extends CallLocalServiceBaseImpl {
 	}
 
 	/**
-	 * Deletes the call's proposals first (-1, -1 fetches all), then the call and its
+	 * Deletes the call's proposals first (ALL_POS fetches all), then the call and its
 	 * individual-scope resource. Failures are logged and rethrown.
 	 */
 	@Override
 	public Call deleteCall(Call call) throws SystemException, PortalException {
 		try {
 			List<Proposal> proposals = ProposalLocalServiceUtil.getByCallId(
-					call.getCallId(), -1, -1, null);
+					call.getCallId(), QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 			
 			for (Proposal proposal : proposals) {
 				ProposalLocalServiceUtil.deleteProposal(proposal);

@@ -5,6 +5,7 @@ import as.asac.participation.service.base.CallServiceBaseImpl;
 import as.asac.participation.service.permission.CallPermission;
 
 import com.liferay.portal.aop.AopService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
@@ -63,7 +64,7 @@ public class CallServiceImpl extends CallServiceBaseImpl {
 		List<Call> results = Collections.emptyList();
 		int filterCalls = 0;
 		try {
-			results = callPersistence.findByGroupId(groupId, -1, -1, null);
+			results = callPersistence.findByGroupId(groupId, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 			filterCalls = filterCalls(results, ActionKeys.VIEW).size();
 		} catch (SystemException e) {
 			_log.error(e);

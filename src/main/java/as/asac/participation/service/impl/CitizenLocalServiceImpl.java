@@ -12,6 +12,7 @@ import com.liferay.portal.kernel.dao.orm.Disjunction;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.PropertyFactoryUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
@@ -111,14 +112,14 @@ public class CitizenLocalServiceImpl extends CitizenLocalServiceBaseImpl {
 	}
 	
 	/**
-	 * Deletes the citizen's proposals (-1, -1 fetches all) before the citizen itself, so no
+	 * Deletes the citizen's proposals (ALL_POS fetches all) before the citizen itself, so no
 	 * proposal is left pointing at it.
 	 */
 	@Override
 	public Citizen deleteCitizen(long citizenId) throws PortalException,
 			SystemException {
 		List<Proposal> proposals = ProposalLocalServiceUtil.getByCitizenId(citizenId,
-				-1, -1, null);
+				QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 		for (Proposal proposal : proposals) {
 			ProposalLocalServiceUtil.deleteProposal(proposal.getProposalId());
 		}

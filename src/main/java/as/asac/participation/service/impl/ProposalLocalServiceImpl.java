@@ -17,6 +17,7 @@ import com.liferay.portal.kernel.dao.orm.Disjunction;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.PropertyFactoryUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
@@ -345,9 +346,9 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		setQueryPublicSearchParameters(text, status, categoryId, callId, dynamicQuery);
 
 		try {
-			// Passing -1, -1 fetches every matching row, so the shuffle covers the whole result
-			// set before any paging. Paging first would only reorder rows within one page.
-			proposals = ProposalLocalServiceUtil.dynamicQuery(dynamicQuery, -1, -1);
+			// ALL_POS for start and end fetches every matching row, so the shuffle covers the whole
+			// result set before any paging. Paging first would only reorder rows within one page.
+			proposals = ProposalLocalServiceUtil.dynamicQuery(dynamicQuery, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 			_log.debug(" encontrados: " + proposals.size());
 
@@ -522,7 +523,7 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		setQuerySearchParameters(params, dynamicQuery);
 		
 		try {
-			proposals = ProposalLocalServiceUtil.dynamicQuery(dynamicQuery, -1, -1);
+			proposals = ProposalLocalServiceUtil.dynamicQuery(dynamicQuery, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 			_log.debug(" encontrados: " + proposals.size());
 
