@@ -62,16 +62,16 @@ public class CallServiceImpl extends CallServiceBaseImpl {
 	// filtered pages. Returns 0 on any failure.
 	public int countByGroupId(long groupId) {
 		List<Call> results = Collections.emptyList();
-		int filterCalls = 0;
+		int count = 0;
 		try {
 			results = callPersistence.findByGroupId(groupId, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
-			filterCalls = filterCalls(results, ActionKeys.VIEW).size();
+			count = filterCalls(results, ActionKeys.VIEW).size();
 		} catch (SystemException e) {
 			_log.error(e);
 		} catch (PrincipalException e) {
 			_log.error(e);
 		}
-		return filterCalls;
+		return count;
 	}
 	
 	/**

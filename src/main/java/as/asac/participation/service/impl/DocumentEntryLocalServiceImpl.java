@@ -128,10 +128,10 @@ public class DocumentEntryLocalServiceImpl extends
 	 * @see as.asac.participation.service.base.DocumentEntryLocalServiceBaseImpl#deleteDocumentEntry(long)
 	 */
 	@Override
-	public DocumentEntry deleteDocumentEntry(long DocumentEntryId)
+	public DocumentEntry deleteDocumentEntry(long documentEntryId)
 			throws PortalException, SystemException {
 		// Goes through the entity overload so the stored file is deleted too.
-		DocumentEntry documentEntry = getDocumentEntry(DocumentEntryId);
+		DocumentEntry documentEntry = getDocumentEntry(documentEntryId);
 		return deleteDocumentEntry(documentEntry);
 	}
 }

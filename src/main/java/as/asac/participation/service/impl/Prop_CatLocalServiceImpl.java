@@ -90,15 +90,15 @@ public class Prop_CatLocalServiceImpl extends Prop_CatLocalServiceBaseImpl {
 
 	public List<String> getAssetCategoryNamesByProposalId(long proposalId) {
 		List<Prop_Cat> prop_CatList = getByProposalId(proposalId);
-		List<String> assetCategorNames = new ArrayList<>();
+		List<String> assetCategoryNames = new ArrayList<>();
 
 		for (Prop_Cat prop_Cat : prop_CatList) {
 			AssetCategory assetCategory = AssetCategoryLocalServiceUtil.fetchAssetCategory(prop_Cat.getCategoryId());
 			if (Validator.isNotNull(assetCategory)) {
-				assetCategorNames.add(assetCategory.getName());
+				assetCategoryNames.add(assetCategory.getName());
 			}
 		}
-		return assetCategorNames;
+		return assetCategoryNames;
 	}
 
 	/**
@@ -107,15 +107,15 @@ public class Prop_CatLocalServiceImpl extends Prop_CatLocalServiceBaseImpl {
 	 */
 	public List<String> getAssetCategoryTitlesByProposalId(long proposalId, Locale locale) {
 		List<Prop_Cat> prop_CatList = getByProposalId(proposalId);
-		List<String> assetCategorNames = new ArrayList<>();
+		List<String> assetCategoryTitles = new ArrayList<>();
 
 		for (Prop_Cat prop_Cat : prop_CatList) {
 			AssetCategory assetCategory = AssetCategoryLocalServiceUtil.fetchAssetCategory(prop_Cat.getCategoryId());
 			if (Validator.isNotNull(assetCategory)) {
-				assetCategorNames.add(assetCategory.getTitle(locale));
+				assetCategoryTitles.add(assetCategory.getTitle(locale));
 			}
 		}
-		return assetCategorNames;
+		return assetCategoryTitles;
 	}
 
 	public List<AssetCategory> getAssetCategoriesByProposalId(long proposalId) {
