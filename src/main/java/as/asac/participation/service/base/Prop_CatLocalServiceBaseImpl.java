@@ -281,7 +281,7 @@ public abstract class Prop_CatLocalServiceBaseImpl
 	public PersistedModel createPersistedModel(Serializable primaryKeyObj)
 		throws PortalException {
 
-		return prop_CatPersistence.create(((Prop_CatPK)primaryKeyObj));
+		return prop_CatPersistence.create((Prop_CatPK)primaryKeyObj);
 	}
 
 	/**

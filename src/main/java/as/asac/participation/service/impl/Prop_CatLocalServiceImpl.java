@@ -14,7 +14,6 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.util.Validator;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -133,13 +132,11 @@ public class Prop_CatLocalServiceImpl extends Prop_CatLocalServiceBaseImpl {
 
 	@SuppressWarnings("deprecation")
 	public List<Prop_Cat> getByProposalIdDQ(long proposalId) {
-		List<Prop_Cat> prop_Cats = Collections.emptyList();
 		DynamicQuery query = prop_CatLocalService.dynamicQuery();
 		// The property is addressed through primaryKey because proposalId is part of the composite
 		// key, not a direct column of the entity.
 		query.add(PropertyFactoryUtil.forName("primaryKey.proposalId").eq(proposalId));
-		prop_Cats = prop_CatLocalService.dynamicQuery(query);
-		return prop_Cats;
+		return prop_CatLocalService.dynamicQuery(query);
 	}
 
 	private static final Log _log = LogFactoryUtil.getLog(Prop_CatLocalServiceImpl.class);

@@ -320,7 +320,6 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 
 		setQueryPublicSearchParameters(text, status, categoryId, callId, dynamicQuery);
 
-		int count = 0;
 		try {
 			proposals = ProposalLocalServiceUtil.dynamicQuery(dynamicQuery, start, end, orderByComparator);
 
@@ -368,9 +367,7 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		Collections.shuffle(shuffleProposals, new Random(sessionRandom));
 
 		// logical pagination
-		List<Proposal> shuffleProposalsSubList = ListUtil.subList(shuffleProposals, start, end /* toIndex */);
-
-		return shuffleProposalsSubList;
+		return ListUtil.subList(shuffleProposals, start, end);
 	}
 
 	
@@ -541,9 +538,7 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		Collections.shuffle(shuffleProposals, new Random(sessionRandom));
 
 		// logical pagination
-		List<Proposal> shuffleProposalsSubList = ListUtil.subList(shuffleProposals, start, end /* toIndex */);
-
-		return shuffleProposalsSubList;
+		return ListUtil.subList(shuffleProposals, start, end);
 	}
 	
 	// search
@@ -597,15 +592,13 @@ public class ProposalLocalServiceImpl extends ProposalLocalServiceBaseImpl {
 		_log.debug("status size: " + statusIds.length + "-> " + Arrays.toString(statusIds));
 
 		// status filter, added only when some status other than -1 is given
-		flag: { // break target
-			for (int statusId : statusIds) {
-				if (statusId != -1) {
-					_log.debug("status add");
+		for (int statusId : statusIds) {
+			if (statusId != -1) {
+				_log.debug("status add");
 
-					dynamicQuery.add(PropertyFactoryUtil.forName("status").in(statusIds));
+				dynamicQuery.add(PropertyFactoryUtil.forName("status").in(statusIds));
 
-					break flag; // stop the loop at first success
-				}
+				break;
 			}
 		}
 
